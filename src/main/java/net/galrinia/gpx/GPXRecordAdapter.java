@@ -88,12 +88,13 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
                     case 6: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading135)); break;
                     case 7: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading157)); break;
                     case 8: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading180)); break;
-                    case 9: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading225)); break;
-                    case 10: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading247)); break;
-                    case 11: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading270)); break;
-                    case 12: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading292)); break;
-                    case 13: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading315)); break;
-                    case 14: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading337)); break;
+                    case 9: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading202)); break;
+                    case 10: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading225)); break;
+                    case 11: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading247)); break;
+                    case 12: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading270)); break;
+                    case 13: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading292)); break;
+                    case 14: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading315)); break;
+                    case 15: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading337)); break;
                     default: iv_heading.setImageDrawable(getContext().getResources().getDrawable(R.drawable.heading0)); break;
                 }
             } else {
