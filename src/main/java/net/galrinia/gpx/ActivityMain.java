@@ -1067,6 +1067,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 				((GPXRecord) gInternalGPX.get(pos)).desc = e.getText().toString();
 				updateDisplay();
 				myDialog.dismiss();
+				Global.writeGPXFile(gInternalGPX,"gpx_internal");
 			}
 		});
 
