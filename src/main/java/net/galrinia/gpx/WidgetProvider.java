@@ -56,7 +56,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 Intent i = new Intent(Global.getContext(), ActivityMain.class);
                 i.putExtra("command", "net.galrinia.gpx.intent.action.ADDPOI");
-                Global.getContext().startService(i);
+                i.setAction("net.galrinia.gpx.addpoi").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Global.getContext().startActivity(i);
             }
         }
         // Must stay. The base class turns standard widget broadcasts into onUpdate and the other

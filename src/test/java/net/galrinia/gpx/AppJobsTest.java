@@ -428,6 +428,11 @@ public class AppJobsTest {
         start(open);
         assertNotNull(latest().findViewById(R.id.waypointNameInput));
         assertTrue(latest().isShowing());
+
+        new WidgetProvider().onReceive(app, new Intent(WidgetProvider.ADD_POI));
+        ShadowDialog.reset();
+        start(shadowOf(app).getNextStartedActivity());
+        assertNotNull(latest().findViewById(R.id.waypointNameInput));
     }
 
     @Test
