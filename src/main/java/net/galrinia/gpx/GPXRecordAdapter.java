@@ -59,7 +59,7 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
             tv_desc.setText(rowItem.desc);
 
             TextView tv_time = (TextView) convertView.findViewById(R.id.rowText3);
-            if (rowItem.time == "") {
+            if (rowItem.time == null || rowItem.time.isEmpty()) {
                 tv_time.setVisibility(View.GONE);
             } else {
                 tv_time.setText(rowItem.time);

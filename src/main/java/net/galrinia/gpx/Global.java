@@ -83,10 +83,11 @@ public class Global extends  Application{
         File path = getContext().getFilesDir(); //Sandboxed store
         File file = new File(path, name);
         // Save the file
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(GPXRecords);
+            synchronized (GPXRecords) {
+                os.writeObject(GPXRecords);
+            }
             os.close();
             fos.close();
         } catch (IOException e) {
@@ -103,8 +104,7 @@ public class Global extends  Application{
         ArrayList savedRecords = new ArrayList();
         File path = getContext().getFilesDir(); //Sandboxed store
         File file = new File(path, name);
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             ObjectInputStream is = new ObjectInputStream(fis);
             try {
 
