@@ -704,7 +704,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 				// Feature not supported by this parser
 			}
 		}
-		try {
+		try (is) {
 
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 			Document doc = docBuilder.parse(is);
@@ -843,10 +843,12 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 	void sortKM(ArrayList<GPXRecord> list) {
 		// Sorts ascending by distance, nearest first. Collections.sort is stable, so records at
 		// equal distance keep their previous order.
-		Collections.sort(list, new Comparator<GPXRecord>() { @Override public int compare(GPXRecord r1, GPXRecord r2) {
-			return r1.dist > r2.dist ? 1 : (r1.dist < r2.dist ) ? -1 : 0;
-			}
-		});
+		synchronized (list) {
+			Collections.sort(list, new Comparator<GPXRecord>() { @Override public int compare(GPXRecord r1, GPXRecord r2) {
+				return r1.dist > r2.dist ? 1 : (r1.dist < r2.dist ) ? -1 : 0;
+				}
+			});
+		}
 	}
 
 	@Override
@@ -1345,8 +1347,8 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		Uri path = FileProvider.getUriForFile(myContext,"net.galrinia.gpx.fileprovider",file);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_STREAM,path);
-		intent.setType("mime/type");
+		intent.setType("application/gpx+xml");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		myContext.startActivity(intent);
+		myContext.startActivity(Intent.createChooser(intent, "Export GPX"));
 	}
 }

@@ -97,6 +97,8 @@ public class ActivityWaypoint extends Activity {
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        // checkGPS asks again on the next resume.
+        mLocationManager.removeUpdates(mLocationListener);
     }
 
     private void checkGPS() {
@@ -222,6 +224,7 @@ public class ActivityWaypoint extends Activity {
         GPXRecord newRecord = new GPXRecord();
         newRecord.name = name;
         newRecord.desc = ((EditText) myDialog.findViewById(R.id.waypointDescriptionInput)).getText().toString();
+        newRecord.time = "";
         newRecord.lat = Global.loc.getLatitude();
         newRecord.lon = Global.loc.getLongitude();
         // The record sits at Global.loc itself, so dist comes out 0.0 and heading 0 here.

@@ -377,7 +377,7 @@ public class AppJobsTest {
         ActivityMain activity = start(null).get();
         activity.findViewById(R.id.InternalGPXExport).performClick();
 
-        Intent send = shadowOf(activity).getNextStartedActivity();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("net.galrinia.gpx.fileprovider", uri.getAuthority());
@@ -453,5 +453,6 @@ public class AppJobsTest {
         assertEquals(2, saved.size());
         assertEquals("Hut", ((GPXRecord) saved.get(1)).name);
         assertEquals(51.5, ((GPXRecord) saved.get(1)).lat, 0);
+        assertEquals("", ((GPXRecord) saved.get(1)).time);
     }
 }
