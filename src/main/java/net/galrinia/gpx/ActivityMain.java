@@ -284,7 +284,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 
 		// Both lists are restored from their files at start-up, before any dialog or adapter
 		// exists.
-		gExternalGPX = Global.readGPXFile("gpx_cache");
+		gExternalGPX = Global.readGPXFile(Global.GPX_CACHE);
 
 		LinearLayout ll1 = findViewById(R.id.ExternalGPXView);
 		ll1.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 			}
 		});
 
-		gInternalGPX = Global.readGPXFile("gpx_internal");
+		gInternalGPX = Global.readGPXFile(Global.GPX_INTERNAL);
 
 		LinearLayout ll5 = findViewById(R.id.InternalGPXAddPOI);
 		ll5.setOnClickListener(new View.OnClickListener() {
@@ -521,7 +521,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		// paused is not received.
 		mReceiver = new BroadcastListener();
 		IntentFilter filters = new IntentFilter();
-		filters.addAction("net.galrinia.gpx.intent.action.IMPORTDONE");
+		filters.addAction(Global.IMPORT_DONE);
 		registerReceiver(mReceiver, filters); // Register the Broadcast listener
 
 		final Intent intent = getIntent();
@@ -549,7 +549,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 					importFile(fileImport);
 					// Send a Broadcast Intent to our Receiver that we are done
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("net.galrinia.gpx.intent.action.IMPORTDONE");
+					broadcastIntent.setAction(Global.IMPORT_DONE);
 					myContext.sendBroadcast(broadcastIntent);
 				}
 			};
@@ -575,7 +575,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 						importFile(intent);
 						// Send a Broadcast Intent to our Receiver that we are done
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("net.galrinia.gpx.intent.action.IMPORTDONE");
+						broadcastIntent.setAction(Global.IMPORT_DONE);
 						myContext.sendBroadcast(broadcastIntent);
 
 						// Reset our intent, to avoid duplicating imports.
@@ -595,7 +595,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 				intent.setData(null);
 				intent.setFlags(0);
 				Global.show_internal = true;
-				gInternalGPX = Global.readGPXFile("gpx_internal");
+				gInternalGPX = Global.readGPXFile(Global.GPX_INTERNAL);
 				dialogWaypoint();
 			}
 
@@ -797,9 +797,9 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 				gFileName = getFileName(selectedFileURI);
 				Global.Log("URI = " + title,1);
 				// onCreate reloads this cache, so the last imported list survives a restart.
-				Global.writeGPXFile(NEWGPXRecords,"gpx_cache");
+				Global.writeGPXFile(NEWGPXRecords, Global.GPX_CACHE);
 			} else {
-				Global.deleteGPXFile("gpx_cache");
+				Global.deleteGPXFile(Global.GPX_CACHE);
 			}
 
 		} catch (Exception e) {
@@ -951,7 +951,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Global.Log("App Received intent",2);
-			if ("net.galrinia.gpx.intent.action.IMPORTDONE".equals(intent.getAction())) {
+			if (Global.IMPORT_DONE.equals(intent.getAction())) {
 				Global.Log("App Received intent end of import",2);
 				if (dialogProgress != null) {
 					dialogProgress.dismiss();
@@ -984,11 +984,11 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 					showInfo("Empty GPX file!\n\nAny problems importing GPX files, send a sample copy to support@gpxnav.example");
 				}
 			}
-			if ("net.galrinia.gpx.intent.action.REFRESHDONE".equals(intent.getAction())) {
+			if (Global.REFRESH_DONE.equals(intent.getAction())) {
 				Global.Log("App Received refresh",2);
 				updateDisplay();
 			}
-			if ("net.galrinia.gpx.intent.action.ADDPOI".equals(intent.getAction())) {
+			if (Global.ADD_POI.equals(intent.getAction())) {
 				Global.Log("App Received Add POI", 2);
 				dialogWaypoint();
 			}
@@ -1069,7 +1069,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 				((GPXRecord) gInternalGPX.get(pos)).desc = e.getText().toString();
 				updateDisplay();
 				myDialog.dismiss();
-				Global.writeGPXFile(gInternalGPX,"gpx_internal");
+				Global.writeGPXFile(gInternalGPX, Global.GPX_INTERNAL);
 			}
 		});
 
@@ -1107,7 +1107,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 				Thread timer = new Thread() {
 					@Override
 					public void run() {
-						Global.writeGPXFile(gInternalGPX, "gpx_internal");
+						Global.writeGPXFile(gInternalGPX, Global.GPX_INTERNAL);
 					}
 				};
 				timer.start();
@@ -1162,7 +1162,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 				Thread timer = new Thread() {
 					@Override
 					public void run() {
-						Global.writeGPXFile(gInternalGPX, "gpx_internal");
+						Global.writeGPXFile(gInternalGPX, Global.GPX_INTERNAL);
 					}
 				};
 				timer.start();
@@ -1187,7 +1187,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		Thread timer = new Thread() {
 			@Override
 			public void run() {
-				Global.writeGPXFile(gInternalGPX,"gpx_internal");
+				Global.writeGPXFile(gInternalGPX, Global.GPX_INTERNAL);
 			}
 		};
 		timer.start();

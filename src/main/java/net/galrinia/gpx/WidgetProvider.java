@@ -55,7 +55,7 @@ public class WidgetProvider extends AppWidgetProvider {
             if (intent.getAction().equals(ADD_POI)) {
 
                 Intent i = new Intent(Global.getContext(), ActivityMain.class);
-                i.putExtra("command", "net.galrinia.gpx.intent.action.ADDPOI");
+                i.putExtra("command", Global.ADD_POI);
                 i.setAction("net.galrinia.gpx.addpoi").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Global.getContext().startActivity(i);
             }
