@@ -426,8 +426,6 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		window.setLayout(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		WindowManager.LayoutParams wlp = window.getAttributes();
 		wlp.y = 0;
-		int width  = this.getResources().getDisplayMetrics().widthPixels;
-		int height = this.getResources().getDisplayMetrics().heightPixels;
 
 		final TextView title = gInternalGPXDialog.findViewById(R.id.title);
 		title.setText("Internal GPX");
@@ -688,7 +686,6 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		// IMPORTDONE, so it must not be reassigned between those two points.
 		NEWGPXRecords = new ArrayList();
 
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Global.getContext());
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		// Do not load external entities or DTDs referenced by imported files
 		String[] features = {

@@ -152,7 +152,6 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults filterResults = new FilterResults();
                 // Matching is a case-insensitive substring test on the name only.
                 constraint = constraint.toString().toLowerCase();
 

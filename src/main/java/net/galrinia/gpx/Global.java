@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Properties;
 
 /**
  * Application-wide state and helpers.
@@ -100,7 +99,6 @@ public class Global extends  Application{
      */
     static public ArrayList readGPXFile(String name){
         // Read the file
-        Properties prop = new Properties();
         ArrayList savedRecords = new ArrayList();
         File path = getContext().getFilesDir(); //Sandboxed store
         File file = new File(path, name);
