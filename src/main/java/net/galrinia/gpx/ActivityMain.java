@@ -70,7 +70,7 @@ import org.w3c.dom.NodeList;
  * cached in gpx_cache, and the internal list holds the user's own points in gpx_internal. Both
  * lists are shown sorted by distance from the last GPS fix.
  */
-public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityMainListener {
+public class ActivityMain extends Activity implements ActivityMainListener {
 
 	/**
 	 * Holds the picker result until onResume starts the import. When non-null, an import is
@@ -268,7 +268,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		Global.km = settings.getBoolean("km", true);
 		gFileName = settings.getString("LastFileName", "");
 
-		TextView title = (TextView) findViewById(R.id.ExternalGPXViewName);
+		TextView title = findViewById(R.id.ExternalGPXViewName);
 		title.setText("View "+gFileName);
 		title.setSelected(true);
 
@@ -384,7 +384,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		}
 		sortKM(gExternalGPX);
 		gExternalGPXAdapter = new GPXRecordAdapter(myContext, gExternalGPX,R.layout.row_external);
-		final ListView listView = (ListView) gExternalGPXDialog.findViewById(R.id.listGPX);
+		final ListView listView = gExternalGPXDialog.findViewById(R.id.listGPX);
 		listView.setAdapter(gExternalGPXAdapter);
 		listView.setClickable(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -395,7 +395,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 				// Example: lat 51.5, lon -0.1 and name Cafe give geo:51.5,-0.1?q=51.5,-0.1(Cafe).
 				final String strUri = "geo:" + item.lat + "," + item.lon + "?q=" + item.lat + "," + item.lon+"("+item.name+")";
 				Global.Log("URI " + strUri, 1);
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(strUri)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(strUri)));
 			}
 		});
 
@@ -471,7 +471,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		}
 		sortKM(gInternalGPX);
 		gInternalGPXAdapter = new GPXRecordAdapter(myContext, gInternalGPX,R.layout.row_internal);
-		final ListView listView = (ListView) gInternalGPXDialog.findViewById(R.id.listGPX);
+		final ListView listView = gInternalGPXDialog.findViewById(R.id.listGPX);
 		listView.setAdapter(gInternalGPXAdapter);
 		listView.setClickable(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -482,7 +482,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 				Global.Log("Picked "+item.name,1);
 				final String strUri = "geo:" + item.lat + "," + item.lon + "?q=" + item.lat + "," + item.lon +"("+item.name+")";
 				Global.Log("URI "+strUri,1);
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(strUri)));
+				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(strUri)));
 			}
 		});
 
@@ -627,7 +627,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
 		//Open a file manager by using an Intent
-		Intent intent = new Intent(android.content.Intent.ACTION_GET_CONTENT);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("*/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		Intent chooser = Intent.createChooser(intent, "Import GPX");
@@ -969,7 +969,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 					gExternalGPX = new ArrayList(NEWGPXRecords);
 					gExternalGPXDialog = null;
 					externalGPX();
-					TextView title = (TextView) findViewById(R.id.ExternalGPXViewName);
+					TextView title = findViewById(R.id.ExternalGPXViewName);
 					title.setText("View "+gFileName);
 					title.setSelected(true);
 
@@ -1006,7 +1006,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		myDialog.setContentView(R.layout.dialog_waypoint);
 		myDialog.setTitle("Add A Waypoint");
 
-		Button button = (Button) myDialog.findViewById(R.id.dialogWaypointCancel);
+		Button button = myDialog.findViewById(R.id.dialogWaypointCancel);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1014,7 +1014,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 			}
 		});
 
-		final Button buttonOK = (Button) myDialog.findViewById(R.id.dialogWaypointOK);
+		final Button buttonOK = myDialog.findViewById(R.id.dialogWaypointOK);
 		buttonOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1037,14 +1037,14 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		myDialog.setTitle("Edit Waypoint");
 
 		EditText e;
-		e = (EditText) myDialog.findViewById(R.id.waypointNameInput);
+		e = myDialog.findViewById(R.id.waypointNameInput);
 		// pos indexes gInternalGPX. Only name and description are edited, and position and time
 		// are kept.
 		e.setText(((GPXRecord) gInternalGPX.get(pos)).name);
-		e = (EditText) myDialog.findViewById(R.id.waypointDescriptionInput);
+		e = myDialog.findViewById(R.id.waypointDescriptionInput);
 		e.setText(((GPXRecord) gInternalGPX.get(pos)).desc);
 
-		Button button = (Button) myDialog.findViewById(R.id.dialogWaypointCancel);
+		Button button = myDialog.findViewById(R.id.dialogWaypointCancel);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1052,7 +1052,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 			}
 		});
 
-		final Button buttonOK = (Button) myDialog.findViewById(R.id.dialogWaypointOK);
+		final Button buttonOK = myDialog.findViewById(R.id.dialogWaypointOK);
 		buttonOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1060,9 +1060,9 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 				// is invalidated first.
 				gInternalGPXAdapter.notifyDataSetInvalidated();
 				EditText e;
-				e = (EditText) myDialog.findViewById(R.id.waypointNameInput);
+				e = myDialog.findViewById(R.id.waypointNameInput);
 				((GPXRecord) gInternalGPX.get(pos)).name = e.getText().toString();
-				e = (EditText) myDialog.findViewById(R.id.waypointDescriptionInput);
+				e = myDialog.findViewById(R.id.waypointDescriptionInput);
 				((GPXRecord) gInternalGPX.get(pos)).desc = e.getText().toString();
 				updateDisplay();
 				myDialog.dismiss();
@@ -1251,7 +1251,7 @@ public class ActivityMain extends Activity implements net.galrinia.gpx.ActivityM
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
 
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/csv");
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		myContext.startActivity(Intent.createChooser(intent, "Share"));

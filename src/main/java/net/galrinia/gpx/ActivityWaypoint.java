@@ -184,7 +184,7 @@ public class ActivityWaypoint extends Activity {
         myDialog.setContentView(R.layout.dialog_waypoint);
         myDialog.setTitle("Add A Waypoint");
 
-        Button btn_cancel = (Button) myDialog.findViewById(R.id.dialogWaypointCancel);
+        Button btn_cancel = myDialog.findViewById(R.id.dialogWaypointCancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -193,7 +193,7 @@ public class ActivityWaypoint extends Activity {
             }
         });
 
-        Button btn_ok = (Button) myDialog.findViewById(R.id.dialogWaypointOK);
+        Button btn_ok = myDialog.findViewById(R.id.dialogWaypointOK);
         btn_ok.setOnClickListener(new View.OnClickListener() {
 
             @Override

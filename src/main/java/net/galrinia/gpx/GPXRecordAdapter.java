@@ -53,12 +53,12 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
                 // from another row.
                 convertView = LayoutInflater.from(getContext()).inflate(gRow, parent, false);
             }
-            TextView tv_name = (TextView) convertView.findViewById(R.id.rowText1);
-            TextView tv_desc = (TextView) convertView.findViewById(R.id.rowText2);
+            TextView tv_name = convertView.findViewById(R.id.rowText1);
+            TextView tv_desc = convertView.findViewById(R.id.rowText2);
             tv_name.setText(rowItem.name);
             tv_desc.setText(rowItem.desc);
 
-            TextView tv_time = (TextView) convertView.findViewById(R.id.rowText3);
+            TextView tv_time = convertView.findViewById(R.id.rowText3);
             if (rowItem.time == null || rowItem.time.isEmpty()) {
                 tv_time.setVisibility(View.GONE);
             } else {
@@ -66,12 +66,12 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
                 tv_time.setVisibility(View.VISIBLE);
             }
 
-            TextView tv_km = (TextView) convertView.findViewById(R.id.rowKM);
+            TextView tv_km = convertView.findViewById(R.id.rowKM);
             // dist is already rounded to one decimal by Global.getDistanceTo.
             tv_km.setText(String.valueOf(rowItem.dist));
 
             // Set the heading for the distance
-            ImageView iv_heading = (ImageView) convertView.findViewById(R.id.heading);
+            ImageView iv_heading = convertView.findViewById(R.id.heading);
             // Hides the arrow for distances that round to 0.0. INVISIBLE keeps the space, so
             // columns stay aligned.
             if (rowItem.dist > 0.09) {
@@ -103,7 +103,7 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
 
             // Only rows of the internal file get the delete and edit handlers.
             if (gRow == R.layout.row_internal){
-                ImageView rowDeleteButton = (ImageView) convertView.findViewById(R.id.delete);
+                ImageView rowDeleteButton = convertView.findViewById(R.id.delete);
                 rowDeleteButton.setOnClickListener(new View.OnClickListener() {
                                                        public void onClick(View v) {
                                                            Global.Log("Position = " + position, 3);
@@ -114,7 +114,7 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
                                                        }
                                                    }
                 );
-                LinearLayout rowLayout = (LinearLayout) convertView.findViewById(R.id.rowItem);
+                LinearLayout rowLayout = convertView.findViewById(R.id.rowItem);
                 rowLayout.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
                         Global.Log("Position = " + position, 3);
@@ -162,7 +162,7 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
                     ArrayList<GPXRecord> founded = new ArrayList<GPXRecord>();
                     for (int i = 0, l = appsOriginal.size(); i < l; i++) {
                         GPXRecord tmp = appsOriginal.get(i);
-                        if (tmp.name.toString().toLowerCase().contains(constraint))
+                        if (tmp.name.toLowerCase().contains(constraint))
                             founded.add(tmp);
                     }
                     results.count = founded.size();
