@@ -14,30 +14,30 @@ import java.util.ArrayList;
 
 //The adapter to put the GPX records into the list display, optional delete icon
 public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
-    private ArrayList<GPXRecord> appsOriginal; //Original data
-    private ArrayList<GPXRecord> appsSorted; //Sorting/filtering result
+    private ArrayList<GPXRecord> recordsOriginal; //Original data
+    private ArrayList<GPXRecord> recordsSorted; //Sorting/filtering result
     private int gRow; //Row layout resource
     private Context context;
 
     ActivityMainListener listener;
 
     /**
-     * z is the row layout, and row_internal adds the delete and long-press handlers. context must
-     * be an ActivityMain, or the cast throws.
+     * rowLayout is the row layout, and row_internal adds the delete and long-press handlers.
+     * context must be an ActivityMain, or the cast throws.
      */
-    public GPXRecordAdapter(Context context, ArrayList<GPXRecord> apps, int z) {
-        super(context, 0, apps);
+    public GPXRecordAdapter(Context context, ArrayList<GPXRecord> records, int rowLayout) {
+        super(context, 0, records);
 
         this.context = context;
-        this.gRow = z;
+        this.gRow = rowLayout;
 
         //Make a copy of the original (for filtering)
         listener = (ActivityMain) context;
-        appsOriginal = new ArrayList<>();
+        recordsOriginal = new ArrayList<>();
         // ArrayAdapter works on the list passed in, and clear() in publishResults empties it. This
         // snapshot is the only way to restore all rows.
-        for (int aa = 0, allAppsSize = this.getCount(); aa < allAppsSize; aa++) {
-            appsOriginal.add(this.getItem(aa));
+        for (int aa = 0, allRecordsSize = this.getCount(); aa < allRecordsSize; aa++) {
+            recordsOriginal.add(this.getItem(aa));
         }        
     }
 
@@ -139,14 +139,14 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
             @Override
             protected void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
 
-                // clear() and add() also change the list given to the constructor. appsOriginal
+                // clear() and add() also change the list given to the constructor. recordsOriginal
                 // keeps the full set.
                 notifyDataSetInvalidated();
-                appsSorted = (ArrayList<GPXRecord>) filterResults.values;
+                recordsSorted = (ArrayList<GPXRecord>) filterResults.values;
 
                 clear();
-                for (int i = 0, l = appsSorted.size(); i < l; i++)
-                    add(appsSorted.get(i));
+                for (int i = 0, l = recordsSorted.size(); i < l; i++)
+                    add(recordsSorted.get(i));
                 notifyDataSetChanged();
             }
 
@@ -160,8 +160,8 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
                 if (constraint != null && constraint.toString().length() > 0) {
 
                     ArrayList<GPXRecord> founded = new ArrayList<GPXRecord>();
-                    for (int i = 0, l = appsOriginal.size(); i < l; i++) {
-                        GPXRecord tmp = appsOriginal.get(i);
+                    for (int i = 0, l = recordsOriginal.size(); i < l; i++) {
+                        GPXRecord tmp = recordsOriginal.get(i);
                         if (tmp.name.toLowerCase().contains(constraint))
                             founded.add(tmp);
                     }
@@ -172,8 +172,8 @@ public class GPXRecordAdapter extends ArrayAdapter<GPXRecord> {
                     synchronized (this) {
                         // An empty constraint hands back the snapshot list itself, not a copy, and
                         // publishResults re-adds all of its items.
-                        results.values = appsOriginal;
-                        results.count = appsOriginal.size();
+                        results.values = recordsOriginal;
+                        results.count = recordsOriginal.size();
                     }
                 }
                 return results;

@@ -27,7 +27,7 @@ public class WidgetProvider extends AppWidgetProvider {
             int appWidgetId = appWidgetIds[i];
             Log.w("FWWidget1", "Loop W = " + String.valueOf(i));
             try {
-                // ActivityWaypoint.onResume matches this action to open the add-waypoint dialog.
+                // ActivityMain.onResume matches this action to open the add-waypoint dialog.
                 Intent intent = new Intent("net.galrinia.gpx.addpoi");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.setComponent(new ComponentName(context.getPackageName(), ActivityMain.class.getName()));
