@@ -538,7 +538,7 @@ public class ActivityMain extends Activity implements ActivityMainListener {
 			t1.setText("Importing GPX");
 			TextView t2 = dialogProgress.findViewById(R.id.infoMessage2);
 			t2.setText("This may take a little while...");
-			Thread timer = new Thread() {
+			Thread worker = new Thread() {
 				@Override
 				public void run() {
 					// Reset first so the receiver reports only an error from this run; an empty
@@ -552,7 +552,7 @@ public class ActivityMain extends Activity implements ActivityMainListener {
 				}
 			};
 			dialogProgress.show();
-			timer.start();
+			worker.start();
 		} else if ( intent != null ) {
 
 			String action = intent.getAction();
@@ -567,7 +567,7 @@ public class ActivityMain extends Activity implements ActivityMainListener {
 				t1.setText("Importing GPX");
 				TextView t2 = dialogProgress.findViewById(R.id.infoMessage2);
 				t2.setText("This may take a little while...");
-				Thread timer = new Thread() {
+				Thread worker = new Thread() {
 					@Override
 					public void run() {
 						importFile(intent);
@@ -584,7 +584,7 @@ public class ActivityMain extends Activity implements ActivityMainListener {
 					}
 				};
 				dialogProgress.show();
-				timer.start();
+				worker.start();
 			}
 
 			if ( action == "net.galrinia.gpx.addpoi" ) {
@@ -1101,13 +1101,13 @@ public class ActivityMain extends Activity implements ActivityMainListener {
 				gInternalGPX.add(rec);
 				updateDisplay();
 
-				Thread timer = new Thread() {
+				Thread worker = new Thread() {
 					@Override
 					public void run() {
 						Global.writeGPXFile(gInternalGPX, Global.GPX_INTERNAL);
 					}
 				};
-				timer.start();
+				worker.start();
 				return true;
 			}
 		} else {
@@ -1156,13 +1156,13 @@ public class ActivityMain extends Activity implements ActivityMainListener {
 
 				// The file is written off the main thread from the live internal list, which now
 				// includes the new record.
-				Thread timer = new Thread() {
+				Thread worker = new Thread() {
 					@Override
 					public void run() {
 						Global.writeGPXFile(gInternalGPX, Global.GPX_INTERNAL);
 					}
 				};
-				timer.start();
+				worker.start();
 				return true;
 			}
 		} else {
@@ -1181,13 +1181,13 @@ public class ActivityMain extends Activity implements ActivityMainListener {
 		gInternalGPX.remove(i);
 		updateDisplay();
 
-		Thread timer = new Thread() {
+		Thread worker = new Thread() {
 			@Override
 			public void run() {
 				Global.writeGPXFile(gInternalGPX, Global.GPX_INTERNAL);
 			}
 		};
-		timer.start();
+		worker.start();
 	}
 
 	private void exportGPX_OLD() {
