@@ -780,7 +780,7 @@ public class ActivityMain extends Activity implements ActivityMainListener {
 							}
 						}
 
-						Global.Log("POI: " + String.valueOf(rec.lat) + "," + String.valueOf(rec.lon), 1);
+						Global.Log("POI: " + rec.lat + "," + rec.lon, 1);
 
 						NEWGPXRecords.add(rec);
 					}
@@ -1096,7 +1096,7 @@ public class ActivityMain extends Activity implements ActivityMainListener {
 				rec.dist = Global.getDistanceTo(rec);
 				rec.heading = Global.getHeading(rec);
 
-				Global.Log("ADDED POI: " + String.valueOf(rec.lat) + "," + String.valueOf(rec.lon), 1);
+				Global.Log("ADDED POI: " + rec.lat + "," + rec.lon, 1);
 
 				gInternalGPX.add(rec);
 				updateDisplay();
@@ -1145,7 +1145,7 @@ public class ActivityMain extends Activity implements ActivityMainListener {
 				rec.lon = Global.loc.getLongitude();
 				rec.dist = Global.getDistanceTo(rec);
 				rec.heading = Global.getHeading(rec);
-				Global.Log("ADDED POI: " + String.valueOf(rec.lat) + "," + String.valueOf(rec.lon), 1);
+				Global.Log("ADDED POI: " + rec.lat + "," + rec.lon, 1);
 
 				if ( gInternalGPXAdapter != null ) {
 					gInternalGPXAdapter.notifyDataSetInvalidated(); // stop adapter using list before we change it

@@ -231,7 +231,7 @@ public class ActivityWaypoint extends Activity {
         newRecord.dist = Global.getDistanceTo(newRecord);
         newRecord.heading = Global.getHeading(newRecord);
 
-        Global.Log("ADDED POI: " + String.valueOf(newRecord.lat) + "," + String.valueOf(newRecord.lon), 1);
+        Global.Log("ADDED POI: " + newRecord.lat + "," + newRecord.lon, 1);
         GPXRecords.add(newRecord);
         // Save the file in the background, then notify that the waypoint was added
         Thread t = new Thread() {

@@ -25,7 +25,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Perform this loop procedure for each App Widget1 that belongs to this provider
         for (int i=0; i<N; i++) {
             int appWidgetId = appWidgetIds[i];
-            Log.w("FWWidget1", "Loop W = " + String.valueOf(i));
+            Log.w("FWWidget1", "Loop W = " + i);
             try {
                 // ActivityMain.onResume matches this action to open the add-waypoint dialog.
                 Intent intent = new Intent("net.galrinia.gpx.addpoi");
