@@ -151,7 +151,7 @@ public class AppJobsTest {
         ((EditText) d.findViewById(id)).setText(s);
     }
 
-    // 1. Start
+    // Start
 
     @Test
     public void startAsksOneFixThatReachesGlobalLoc() {
@@ -191,7 +191,7 @@ public class AppJobsTest {
         assertEquals("Mine", text(list(latest()).getChildAt(0).findViewById(R.id.rowText1)));
     }
 
-    // 2, 4. Import through Load and the external list's rows
+    // Import through Load and the external list's rows
 
     @Test
     public void loadImportsPointsNearestFirst() throws Exception {
@@ -228,7 +228,7 @@ public class AppJobsTest {
         assertEquals("View ", text(c.get().findViewById(R.id.ExternalGPXViewName)));
     }
 
-    // 3. Open from another app
+    // Open from another app
 
     @Test
     public void viewIntentFromAnotherAppImports() throws Exception {
@@ -242,7 +242,7 @@ public class AppJobsTest {
         assertEquals(2, list(external).getCount());
     }
 
-    // 4. External list
+    // External list
 
     @Test
     public void externalListOpensMapsFiltersRefreshesAndSwitches() throws Exception {
@@ -289,7 +289,7 @@ public class AppJobsTest {
         }
     }
 
-    // 5, 6. Internal list and adding a waypoint
+    // Internal list and adding a waypoint
 
     @Test
     public void internalListFabOpensAddDialog() {
@@ -334,7 +334,7 @@ public class AppJobsTest {
         assertTrue(Math.abs(utc.parse(saved.time).getTime() - System.currentTimeMillis()) < 60000);
     }
 
-    // 7, 8. Edit and delete
+    // Edit and delete
 
     @Test
     public void longPressEditsAndSavesWaypoint() {
@@ -367,7 +367,7 @@ public class AppJobsTest {
         waitFor(() -> Global.readGPXFile(Global.GPX_INTERNAL).size() == 1);
     }
 
-    // 9. Export
+    // Export
 
     @Test
     public void exportSharesGpx11FileThroughFileProvider() throws Exception {
@@ -390,7 +390,7 @@ public class AppJobsTest {
                 + "\t<time>2020-01-01T00:00:00Z</time>\n</wpt>"));
     }
 
-    // 10. Menu
+    // Menu
 
     @Test
     public void menuTogglesUnitsAndOpensHelp() {
@@ -415,7 +415,7 @@ public class AppJobsTest {
         assertTrue(help.getDataString().endsWith("?ver=1.0"));
     }
 
-    // 11, 12. Widget and the add-waypoint action
+    // Widget and the add-waypoint action
 
     @Test
     public void widgetIconOpensAddDialog() {
