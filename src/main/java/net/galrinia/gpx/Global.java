@@ -88,7 +88,6 @@ public class Global extends  Application{
                 os.writeObject(GPXRecords);
             }
             os.close();
-            fos.close();
         } catch (IOException e) {
             Log.w(TAG, e);
         }
@@ -111,7 +110,6 @@ public class Global extends  Application{
                 Log.w(TAG, e);
             }
             is.close();
-            fis.close();
         } catch (IOException e) {
             Log.w(TAG, e);
         }
